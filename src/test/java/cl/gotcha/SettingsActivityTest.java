@@ -68,9 +68,13 @@ public class SettingsActivityTest {
         return fragment(settings).findPreference(key).getSummary().toString();
     }
 
+    private static ListView list(Activity settings) {
+        return (ListView) fragment(settings).getView().findViewById(android.R.id.list);
+    }
+
     /** Taps the preference's row in the settings list, as the user does. */
     static void tap(Activity settings, String key) {
-        ListView list = (ListView) fragment(settings).getView().findViewById(android.R.id.list);
+        ListView list = list(settings);
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             if (key.equals(((Preference) adapter.getItem(i)).getKey())) {
@@ -94,7 +98,7 @@ public class SettingsActivityTest {
     @Test
     public void everyPreferenceShowsWithItsSummary() {
         SettingsActivity settings = openSettings();
-        ListView list = (ListView) fragment(settings).getView().findViewById(android.R.id.list);
+        ListView list = list(settings);
         ListAdapter adapter = list.getAdapter();
         assertEquals(11, adapter.getCount());
         for (int i = 0; i < adapter.getCount(); i++) {
