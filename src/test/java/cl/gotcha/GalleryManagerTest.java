@@ -82,11 +82,9 @@ public class GalleryManagerTest {
     }
 
     private View item(String name) {
-        GalleryAdapter adapter = (GalleryAdapter) grid.getAdapter();
-        for (int i = 0; i < adapter.getItemCount(); i++)
-            if (adapter.getItemPosition(i).getName().equals(name))
-                return grid.findViewHolderForAdapterPosition(i).itemView;
-        throw new AssertionError("no item " + name);
+        int position = names().indexOf(name);
+        assertTrue("no item " + name, position >= 0);
+        return grid.findViewHolderForAdapterPosition(position).itemView;
     }
 
     private void tap(String name) {
