@@ -251,7 +251,7 @@ public class SettingsActivity extends PreferenceActivity {
 
             Preference gallery=getPreferenceScreen().findPreference("gallery");
             if(Build.VERSION.SDK_INT < 19) //KITKAT
-                preference.setEnabled(false);
+                gallery.setEnabled(false);
 
             gallery.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override

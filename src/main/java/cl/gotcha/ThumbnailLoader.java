@@ -22,6 +22,8 @@ import java.io.FileDescriptor;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
+import java.security.MessageDigest;
 import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -95,15 +97,15 @@ public class ThumbnailLoader {
 
     public void displayImage(DocumentFile documentFile, ImageView imageView) {
         //Keeps track of image to imageview
-        imageViews.put(imageView, documentFile.getName());
+        imageViews.put(imageView, documentFile.getUri().toString());
 
 
-        // The latest name put for a view wins. A task started for an earlier name sees the
+        // The latest file put for a view wins. A task started for an earlier file sees the
         // mismatch and drops its result.
         Log.d("ImageLoader", "ImageViews:" + imageViews.values().toString());
 
         //Check if image is in cache
-        Bitmap bitmap = memoryCache.get(documentFile.getName());
+        Bitmap bitmap = memoryCache.get(documentFile.getUri().toString());
         if (bitmap != null) {
             // A memory hit is applied at once. Unlike the async path, it leaves the view's
             // visibility unchanged.
@@ -124,9 +126,15 @@ public class ThumbnailLoader {
 
 
     private String getIdentifier(DocumentFile documentFile) {
-        // Spaces and dots are replaced to form the disk key, so "My photo.jpg" becomes
-        // "My_photo_jpg". The memory cache uses the raw name instead.
-        return documentFile.getName().replace(" ", "_").replace(".", "_");
+        // The disk key is the MD5 of the file's URI in hex, as the disk cache takes only
+        // [a-z0-9_-]{1,64} and equal names may stand in different folders. The memory cache
+        // uses the URI itself.
+        try {
+            return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5")
+                    .digest(documentFile.getUri().toString().getBytes("UTF-8"))));
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
    /*
@@ -188,7 +196,7 @@ public class ThumbnailLoader {
             } else {
                 editor.abort();
             }
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             try {
                 if (editor != null) {
                     // An aborted edit leaves no partial entry. Failures are not reported to the
@@ -267,8 +275,8 @@ public class ThumbnailLoader {
                 return null;
             } else {
                 // The bitmap is cached even if the view is later found rebound, so the next
-                // display of this name hits memory.
-                memoryCache.put(mPhoto.documentFile.getName(), bmp);
+                // display of this file hits memory.
+                memoryCache.put(mPhoto.documentFile.getUri().toString(), bmp);
             }
             return bmp;
 
@@ -308,10 +316,16 @@ public class ThumbnailLoader {
                     throw new Exception("ParcelFileDescriptor null");
                 }
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                retriever.setDataSource(parcelFileDescriptor.getFileDescriptor());
+                try {
+                    retriever.setDataSource(parcelFileDescriptor.getFileDescriptor());
 
-                // A negative time lets the retriever return any frame it considers representative.
-                bitmap = retriever.getFrameAtTime(-1);
+                    // A negative time lets the retriever return any frame it considers
+                    // representative.
+                    bitmap = retriever.getFrameAtTime(-1);
+                } finally {
+                    parcelFileDescriptor.close();
+                    retriever.release();
+                }
                 // Video frames are scaled after decoding, while images are subsampled during
                 // decoding.
                 bitmap = getScaledBitmap(bitmap);
@@ -327,7 +341,11 @@ public class ThumbnailLoader {
                 if (parcelFileDescriptor == null) {
                     throw new Exception("ParcelFileDescriptor null");
                 }
-                bitmap = decodeBitmapEfficently(parcelFileDescriptor.getFileDescriptor());
+                try {
+                    bitmap = decodeBitmapEfficently(parcelFileDescriptor.getFileDescriptor());
+                } finally {
+                    parcelFileDescriptor.close();
+                }
                 putInDiskCache(getIdentifier(documentFile), bitmap);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -373,9 +391,9 @@ public class ThumbnailLoader {
      */
     private boolean imageViewReused(PhotoToLoad photoToLoad) {
         String tag = imageViews.get(photoToLoad.imageView);
-        // A missing entry counts as reused. Matching is by name only, so equal names from
-        // different folders count as the same image.
-        if (tag == null || !tag.equals(photoToLoad.documentFile.getName())) {
+        // A missing entry counts as reused. Matching is by URI, so equal names from
+        // different folders count as different images.
+        if (tag == null || !tag.equals(photoToLoad.documentFile.getUri().toString())) {
             return true;
         }
         return false;

@@ -18,6 +18,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -56,13 +58,21 @@ public class ThumbnailLoaderTest {
     @Test
     public void thumbnailComesFromMemoryThenFromDiskOnceTheFileIsGone() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        File photo = GalleryManagerTest.image(folder.getRoot(), "my photo.jpg");
+        File photo = GalleryManagerTest.image(folder.getRoot(), "My Photo (1).JPG");
         DocumentFile file = DocumentFile.fromFile(photo);
 
         ThumbnailLoader loader = new ThumbnailLoader(app, 200);
         Bitmap first = display(loader, file, app);
         assertEquals(400, first.getWidth());
-        assertTrue(new File(app.getCacheDir(), "my_photo_jpg.0").exists());
+
+        File other = new File(folder.newFolder("other"), photo.getName());
+        try (OutputStream out = new FileOutputStream(other)) {
+            Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888)
+                    .compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        DocumentFile sameName = DocumentFile.fromFile(other);
+        assertEquals(300, display(new ThumbnailLoader(app, 200), sameName, app).getWidth());
+        assertEquals(300, display(loader, sameName, app).getWidth());
 
         assertTrue(photo.delete());
         assertSame(first, display(loader, file, app));
@@ -71,5 +81,17 @@ public class ThumbnailLoaderTest {
         assertEquals(400, fromDisk.getWidth());
         assertNull(display(new ThumbnailLoader(app, 200),
                 DocumentFile.fromFile(new File(folder.getRoot(), "other.jpg")), app));
+    }
+
+    @Test
+    public void decodingImagesAndVideosLeavesNoFileOpen() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ThumbnailLoader loader = new ThumbnailLoader(app, 200);
+        File photo = GalleryManagerTest.image(folder.getRoot(), "a.jpg");
+        File video = folder.newFile("b.mp4");
+        int open = new File("/proc/self/fd").list().length;
+        display(loader, DocumentFile.fromFile(photo), app);
+        display(loader, DocumentFile.fromFile(video), app);
+        assertEquals(open, new File("/proc/self/fd").list().length);
     }
 }
