@@ -104,7 +104,7 @@ public class SettingsActivity extends PreferenceActivity {
             preference.setSummary(Global.getSaveFolder().getName());
             // Folder picking needs the document-tree picker, so the path entry is disabled below
             // API 21.
-            if(Build.VERSION.SDK_INT < 21) //LOLLIPOP
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                 preference.setEnabled(false);
 
             // A timeout of 0 gets its own summary; any other value is formatted into
@@ -250,7 +250,7 @@ public class SettingsActivity extends PreferenceActivity {
                     });
 
             Preference gallery=getPreferenceScreen().findPreference("gallery");
-            if(Build.VERSION.SDK_INT < 19) //KITKAT
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
                 gallery.setEnabled(false);
 
             gallery.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
