@@ -75,9 +75,7 @@ public class ThumbnailLoader {
             protected int sizeOf(String key, Bitmap bitmap) {
                 // Sizes are in bytes to match the byte budget above. For example, a 200x150
                 // ARGB_8888 bitmap is 800 * 150 = 120000 bytes.
-                int size = bitmap.getRowBytes() * bitmap.getHeight();
-
-                return size;
+                return bitmap.getRowBytes() * bitmap.getHeight();
             }
         };
 
@@ -85,9 +83,8 @@ public class ThumbnailLoader {
             final File diskCacheDir = context.getCacheDir();
             // The disk cache holds one JPEG per key in the app cache directory, capped at 1 MiB.
             // If opening fails, the field stays null.
-            diskLruCache = com.jakewharton.disklrucache.DiskLruCache.open(
-                    diskCacheDir, 1 /* appVersion */, 1 /* valueCount per key */, 1024 * 1024 *
-                            1);
+            diskLruCache = DiskLruCache.open(
+                    diskCacheDir, 1 /* appVersion */, 1 /* valueCount per key */, 1024 * 1024 * 1);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -142,7 +139,7 @@ public class ThumbnailLoader {
    **/
 
     private Bitmap getFromDiskCache(DocumentFile documentFile) {
-        com.jakewharton.disklrucache.DiskLruCache.Snapshot snapshot = null;
+        DiskLruCache.Snapshot snapshot = null;
         Bitmap bitmap = null;
         try {
             snapshot = diskLruCache.get(getIdentifier(documentFile));
@@ -167,7 +164,7 @@ public class ThumbnailLoader {
         return bitmap;
     }
 
-    private boolean writeBitmapToFile(Bitmap bitmap, com.jakewharton.disklrucache.DiskLruCache.Editor editor)
+    private boolean writeBitmapToFile(Bitmap bitmap, DiskLruCache.Editor editor)
             throws IOException {
         OutputStream out = null;
         try {
@@ -182,7 +179,7 @@ public class ThumbnailLoader {
     }
 
     public void putInDiskCache(String identifier, Bitmap data) {
-        com.jakewharton.disklrucache.DiskLruCache.Editor editor = null;
+        DiskLruCache.Editor editor = null;
         try {
             // DiskLruCache returns null while another edit of the same key is open, so this write
             // is skipped.
@@ -234,7 +231,7 @@ public class ThumbnailLoader {
         return inSampleSize;
     }
 
-    private Bitmap decodeBitmapEfficently(java.io.FileDescriptor fileDescriptor) {
+    private Bitmap decodeBitmapEfficently(FileDescriptor fileDescriptor) {
         // First decode with inJustDecodeBounds=true to check dimensions
         final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
