@@ -25,8 +25,8 @@ public class TimeOutDialogPreference extends DialogPreference implements SeekBar
 	protected void onBindDialogView(View view) {
 		super.onBindDialogView(view);
 		
-		seekBar = (SeekBar) view.findViewById(R.id.timeout);
-		textView = (TextView) view.findViewById(R.id.textview);
+		seekBar = view.findViewById(R.id.timeout);
+		textView = view.findViewById(R.id.textview);
 		
 		int value = getSharedPreferences().getInt("timeout", 0);
 		

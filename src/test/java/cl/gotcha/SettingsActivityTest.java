@@ -69,7 +69,7 @@ public class SettingsActivityTest {
     }
 
     private static ListView list(Activity settings) {
-        return (ListView) fragment(settings).getView().findViewById(android.R.id.list);
+        return fragment(settings).getView().findViewById(android.R.id.list);
     }
 
     /** Taps the preference's row in the settings list, as the user does. */
@@ -147,7 +147,7 @@ public class SettingsActivityTest {
 
         tap(settings, "timeout");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        SeekBar bar = (SeekBar) dialog.findViewById(R.id.timeout);
+        SeekBar bar = dialog.findViewById(R.id.timeout);
         assertEquals(12, bar.getMax());
         assertEquals(3, bar.getProgress());
         bar.setProgress(12);
