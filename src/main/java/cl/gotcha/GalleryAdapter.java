@@ -76,7 +76,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ViewHold
         return files.size();
     }
 
-    public DocumentFile getItemPosition(int position) {
+    public DocumentFile getItem(int position) {
         return files.get(position);
     }
 

@@ -91,7 +91,7 @@ public class GalleryManager extends AppCompatActivity implements
         // Outside action mode a tap opens the file; inside it the tap toggles selection, and
         // dropping the last selection ends the mode.
         if (actionMode == null)
-            openFile(adapter.getItemPosition(idx));
+            openFile(adapter.getItem(idx));
         else {
             myToggleSelection(idx);
             if (adapter.getSelectedItemCount() == 0)
@@ -155,7 +155,7 @@ public class GalleryManager extends AppCompatActivity implements
                 String mimetype="";
                 selectedItemPositions = adapter.getSelectedItems();
                 for (int i = selectedItemPositions.size() - 1; i >= 0; i--) {
-                    DocumentFile file=adapter.getItemPosition(selectedItemPositions.get(i));
+                    DocumentFile file=adapter.getItem(selectedItemPositions.get(i));
                     Uri uri = file.getUri();
                     uris.add(uri);
                     // getType() is not null-checked here; only files that passed the image/video

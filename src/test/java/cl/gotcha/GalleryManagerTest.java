@@ -101,7 +101,7 @@ public class GalleryManagerTest {
         GalleryAdapter adapter = (GalleryAdapter) grid.getAdapter();
         List<String> names = new ArrayList<>();
         for (int i = 0; i < adapter.getItemCount(); i++)
-            names.add(adapter.getItemPosition(i).getName());
+            names.add(adapter.getItem(i).getName());
         return names;
     }
 
